@@ -20,7 +20,6 @@ import com.fan.sdk.util.LoginOberser.LoginResult;
 import com.fan.sdk.util.LoginOberser.LoginResultNotify;
 import com.good.billing.GooglePayActivity;
 
-import welritec.base.tool.GDMD5;
 import welritec.baseService.GDSDKMsg;
 import welritec.baseService.GDThirdPlatService;
 
@@ -362,7 +361,7 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 					if (mSruid == null) {
 						mSruid = "";
 					}
-					String sign = GDMD5.toMD5(mSrc + mPuid + mSruid + appKey);
+					String sign = MD5.toMD5(mSrc + mPuid + mSruid + appKey);
 					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject.put("sign", sign);

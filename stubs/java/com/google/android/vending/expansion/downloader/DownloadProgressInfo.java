@@ -1,0 +1,19 @@
+package com.google.android.vending.expansion.downloader;
+
+/**
+ * Stand-in for the APK expansion downloader library (no registry serves it): bytes done of all
+ * bytes, milliseconds left, and speed in bytes per millisecond.
+ */
+public class DownloadProgressInfo {
+	public long mOverallTotal;
+	public long mOverallProgress;
+	public long mTimeRemaining;
+	public float mCurrentSpeed;
+
+	public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
+		mOverallTotal = overallTotal;
+		mOverallProgress = overallProgress;
+		mTimeRemaining = timeRemaining;
+		mCurrentSpeed = currentSpeed;
+	}
+}
