@@ -75,13 +75,18 @@ public abstract class AppTestBase {
 	}
 
 	/** Sends the game's login and signs the name in at the sign-in dialog. */
-	protected static void login(String account) throws Exception {
-		int before = gameMessages().size();
+	protected static void signIn(String account) throws Exception {
 		GDActivity.gameSendMsgToSDK("{\"act\":1}");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(android.R.id.edit)).setText(account);
 		dialog.findViewById(android.R.id.button1).performClick();
+	}
+
+	/** Signs in and waits for the answer to reach the game. */
+	protected static void login(String account) throws Exception {
+		int before = gameMessages().size();
+		signIn(account);
 		waitFor(() -> gameMessages().size() > before);
 	}
 }

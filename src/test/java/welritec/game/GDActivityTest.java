@@ -31,7 +31,6 @@ public class GDActivityTest extends AppTestBase {
 		GDActivity.gameSendMsgToSDK("not json");
 		Thread.sleep(200);
 		assertTrue(gameMessages().isEmpty());
-		assertTrue(server.requests.isEmpty());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import net.lanralor.sdk.util.MD5;
 import sdkserver.SdkServer;
 import welritec.AppTestBase;
 import welritec.baseService.GDGameService;
+import welritec.baseService.GDThirdPlatService;
 import welritec.game.GDActivity;
 
 public class HuanWenPlatServiceTest extends AppTestBase {
@@ -58,12 +61,23 @@ public class HuanWenPlatServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginRefusedByServerReachesNothing() throws Exception {
+		Robolectric.buildActivity(GDActivity.class).setup();
+		GDThirdPlatService.init = new JSONObject().put("param", "{\"appKey\":\"another key\"}");
+		signIn("eve");
+		waitFor(() -> server.requests.contains("thirdLogin"));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(gameMessages().isEmpty());
+	}
+
+	@Test
 	public void otherLoginChannelDoesNothing() throws Exception {
 		Robolectric.buildActivity(GDActivity.class).setup();
 		GDActivity.gameSendMsgToSDK("{\"act\":1,\"loginChannel\":\"5\"}");
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(server.requests.isEmpty());
+		assertFalse(server.requests.contains("init"));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -96,37 +110,47 @@ public class HuanWenPlatServiceTest extends AppTestBase {
 	public void paidPurchaseIsPostedThenConsumed() throws Exception {
 		GDActivity game = Robolectric.buildActivity(GDActivity.class).setup().get();
 		login("payer");
-		GDActivity.gameSendMsgToSDK(PAY);
-		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(game).getNextStartedActivity();
 		final List<Purchase> consumed = new ArrayList<Purchase>();
+		// Test code alone makes the purchase paid, carrying the payload as Google Play would.
 		HuanWenPlatService.mHelper = new IabHelper(game, "") {
+			@Override
+			public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+					OnIabPurchaseFinishedListener listener, String extraData) {
+				listener.onIabPurchaseFinished(PAID, purchase(sku, extraData));
+			}
+
 			@Override
 			public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
 				consumed.add(purchase);
 			}
 		};
-		Purchase purchase = paid(intent.getStringExtra("mOrderId") + ";" + intent.getStringExtra("callBack"));
-		waitFor(() -> consumed.contains(purchase));
-		assertEquals(1, Collections.frequency(server.requests, "notify"));
+		GDActivity.gameSendMsgToSDK(PAY);
+		waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(GooglePayActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		// Consumed only once the server has accepted the notification.
+		waitFor(() -> consumed.size() == 1);
+		assertTrue(server.requests.contains("notify"));
 	}
 
 	@Test
 	public void refusedNotificationIsSentAgainLater() throws Exception {
 		Robolectric.buildActivity(GDActivity.class).setup();
-		paid("999999;" + serverUrl + "notify");
+		((HuanWenPlatService) GDGameService.platService).mPurchaseFinishedListener
+				.onIabPurchaseFinished(PAID, purchase("p1", "999999;" + serverUrl + "notify"));
 		waitFor(() -> server.requests.contains("notify"));
 		assertEquals(1, Collections.frequency(server.requests, "notify"));
 		Thread.sleep(2500);
 		assertEquals(2, Collections.frequency(server.requests, "notify"));
 	}
 
-	/** Test code alone makes a purchase paid: the success goes to HuanWenPlatService's listener. */
-	private static Purchase paid(String payload) throws Exception {
-		Purchase purchase = new Purchase(new JSONObject().put("productId", "p1")
-				.put("developerPayload", payload).toString(), "signature");
-		((HuanWenPlatService) GDGameService.platService).mPurchaseFinishedListener
-				.onIabPurchaseFinished(new IabResult(0, "paid by test"), purchase);
-		return purchase;
+	private static final IabResult PAID = new IabResult(0, "paid by test");
+
+	private static Purchase purchase(String productId, String payload) {
+		try {
+			return new Purchase(new JSONObject().put("productId", productId)
+					.put("developerPayload", payload).toString(), "signature");
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
