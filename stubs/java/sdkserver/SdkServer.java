@@ -14,8 +14,10 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.lanralor.sdk.util.MD5;
 
@@ -35,7 +37,7 @@ public class SdkServer implements HttpHandler {
 
 	/** Each request's path, in the order they came. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private final Map<String, String> orders = new HashMap<String, String>();
+	private final Set<String> orders = new HashSet<String>();
 	private final HttpServer server;
 	private int nextOrder = 1;
 
@@ -70,13 +72,13 @@ public class SdkServer implements HttpHandler {
 				}
 			} else if (action.equals("doPay")) {
 				String order = String.valueOf(nextOrder++);
-				orders.put(order, form.get("productID"));
+				orders.add(order);
 				reply.put("param", new JSONObject().put("productId", form.get("productID"))
 						.put("order", Integer.parseInt(order))
 						.put("callBack", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/notify").toString());
 			} else if (action.equals("notify")) {
 				String orderId = form.get("orderid");
-				boolean known = orders.containsKey(orderId) && MD5.toMD5(SIGN_SECRET + orderId
+				boolean known = orders.contains(orderId) && MD5.toMD5(SIGN_SECRET + orderId
 						+ form.get("signdata") + form.get("signature")).equals(form.get("sign"));
 				status = known ? 200 : 400;
 			} else {
