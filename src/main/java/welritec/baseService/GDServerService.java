@@ -21,6 +21,7 @@ import net.lanralor.sdk.util.HttpUtil;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
@@ -76,8 +77,13 @@ public class GDServerService {
 						params.add(new BasicNameValuePair(key, fields.get(key)));
 					}
 					httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-					String body = EntityUtils.toString(HttpUtil.getHttpClient(activity)
-							.execute(httpPost).getEntity(), HTTP.UTF_8);
+					DefaultHttpClient client = HttpUtil.getHttpClient(activity);
+					String body;
+					try {
+						body = EntityUtils.toString(client.execute(httpPost).getEntity(), HTTP.UTF_8);
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
 					final JSONObject result = new JSONObject(body);
 					if (result.getInt("code") != 0) {
 						Log.e(GDAppInfo.baseTag, "sdk服务器" + action + "失败:" + body);

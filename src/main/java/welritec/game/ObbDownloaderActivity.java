@@ -81,6 +81,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 		try {
 			InputStream is = this.getAssets().open("channel/channel.properties");
 			properties.load(is);
+			is.close();
 			// obbFileSize must be present and fit in an int. Only IOException is caught, so on a
 			// read failure OBB_FILE_SIZE stays -1 and the key keeps its previous value.
 			OBB_FILE_SIZE=Integer.parseInt((String) properties.get("obbFileSize"));

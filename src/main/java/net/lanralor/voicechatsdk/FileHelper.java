@@ -44,7 +44,7 @@ public class FileHelper {
 	
 	/**
 	 * Truncates any existing file and writes from the start. Reads is to end of stream but does
-	 * not close it.
+	 * not close it. If the copy fails, the partial file is deleted.
 	 */
 	public static void createFile(InputStream is, String filePath, String filename) throws IOException {
 		Log.i(TAG, "createFile()");
@@ -53,12 +53,18 @@ public class FileHelper {
     		file.createNewFile();
     	}
     	OutputStream os = new FileOutputStream(file);
-    	byte[] buffer = new byte[1024];
-    	int len;
-    	while ((len = is.read(buffer)) != -1) {
-    		os.write(buffer, 0, len);
+    	try {
+    		byte[] buffer = new byte[1024];
+    		int len;
+    		while ((len = is.read(buffer)) != -1) {
+    			os.write(buffer, 0, len);
+    		}
+    	} catch (IOException e) {
+    		file.delete();
+    		throw e;
+    	} finally {
+    		os.close();
     	}
-    	os.close();
 	}
 	
 	/**

@@ -91,9 +91,12 @@ public class HttpDownloader {
 			public void run() {
 				try {
 					InputStream is = getInputStream(url);
-					download(is, filePath, fileName);
-					if (is != null) {
-						is.close();
+					try {
+						download(is, filePath, fileName);
+					} finally {
+						if (is != null) {
+							is.close();
+						}
 					}
 					if (mDownloadCallback != null) {
 						mDownloadCallback.onSuccess(filePath + "/" + fileName);

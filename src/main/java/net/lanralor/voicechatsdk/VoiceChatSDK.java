@@ -232,6 +232,7 @@ public class VoiceChatSDK {
 					mediaPlayer.prepare();
 					// Duration in milliseconds, measured by decoding the finished file.
 					playTime = mediaPlayer.getDuration();
+					mediaPlayer.release();
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -271,12 +272,10 @@ public class VoiceChatSDK {
 	 * @throws IOException
 	 */
 	public void playMediaFile(String filePath, OnCompletionListener listener) throws IOException {
-		// Stops and drops any earlier player before creating a new one, so only one plays at a
-		// time.
+		// Releases any earlier player before creating a new one, so only one plays at a time.
 		try {
 			if (mMediaPlayer != null) {
-				mMediaPlayer.stop(); 
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			mMediaPlayer = new MediaPlayer();
@@ -302,8 +301,7 @@ public class VoiceChatSDK {
 	public void playMediaFile(byte[] audioData, OnCompletionListener listener) throws IOException {
 		if (mFlag) {
 			if (mMediaPlayer != null) {
-				mMediaPlayer.stop(); 
-				mMediaPlayer.reset();
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			mMediaPlayer = new MediaPlayer();
@@ -385,8 +383,9 @@ public class VoiceChatSDK {
 	 * @param path 缓存语音的目录
 	 */
 	public void setPath(String path) {
-		// Affects later recordings, downloads and clearCache.
+		// Affects later recordings, downloads and clearCache; a missing directory is created.
 		sCacheFilePath = path;
+		new File(path).mkdirs();
 		
 	}
 	

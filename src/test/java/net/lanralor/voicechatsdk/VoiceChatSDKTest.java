@@ -12,10 +12,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,12 +38,19 @@ public class VoiceChatSDKTest {
 
 	private VoiceChatSDK sdk;
 
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
 	@Before
 	public void setUp() {
 		sdk = VoiceChatSDK.getInstance(RuntimeEnvironment.getApplication());
 		sdk.setPath(FileHelper.getChacheFileDir(RuntimeEnvironment.getApplication()));
 		// The device's part: every clip decodes as 1.5 s of sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		// As on the device, a call that the player's state does not allow is an error.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+			players.add(shadow);
+		});
 	}
 
 	/** The recorder writes no file here, so the clip is written where it was told to, as the device would. */
@@ -78,6 +87,7 @@ public class VoiceChatSDKTest {
 		assertArrayEquals(CLIP, stopped.audioData);
 		assertEquals(1500, stopped.playTime);
 		assertEquals(path, stopped.filePath);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		Recording limited = new Recording();
 		sdk.setVoiceDataCallBack(limited);
@@ -104,6 +114,9 @@ public class VoiceChatSDKTest {
 		sdk.stopPlaying();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, completed.get());
+		for (ShadowMediaPlayer old : players.subList(0, players.size() - 1)) {
+			assertEquals(ShadowMediaPlayer.State.END, old.getState());
+		}
 
 		sdk.clearCache();
 		sdk.setAudioPlayDisable();
@@ -138,18 +151,24 @@ public class VoiceChatSDKTest {
 	@Test
 	public void downloadKeepsClipUnderHashedNameAndClearCacheEmptiesIt() throws Exception {
 		final byte[][] served = { CLIP };
+		final boolean[] cut = { true };
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, served[0].length);
-			exchange.getResponseBody().write(served[0]);
+			exchange.sendResponseHeaders(200, cut[0] ? 0 : served[0].length);
+			exchange.getResponseBody().write(served[0], 0, cut[0] ? 2 : served[0].length);
+			if (cut[0]) {
+				exchange.getResponseBody().flush();
+				throw new IOException("connection lost");
+			}
 			exchange.close();
 		});
 		server.start();
 		String url = "http://localhost:" + server.getAddress().getPort() + "/clip.amr";
 		try {
 			File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voices");
-			dir.mkdirs();
 			sdk.setPath(dir.getPath());
+			assertTrue(download(url).error != null);
+			cut[0] = false;
 			Download first = download(url);
 			File clip = new File(first.filePath);
 			assertEquals(dir, clip.getParentFile());

@@ -124,6 +124,7 @@ public class HttpUtil {
 				if (buffReader != null) {
 					buffReader.close();
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
