@@ -10,6 +10,7 @@ import welritec.base.model.GDAppInfo;
 import welritec.base.model.GDHttpCallBack;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,7 +106,9 @@ public class GDServerService {
 	private static synchronized String getServerUrl(Context context) throws IOException {
 		if (serverUrl == null) {
 			Properties properties = new Properties();
-			properties.load(context.getAssets().open("channel/channel.properties"));
+			InputStream is = context.getAssets().open("channel/channel.properties");
+			properties.load(is);
+			is.close();
 			serverUrl = properties.getProperty("sdkServerUrl");
 		}
 		return serverUrl;
