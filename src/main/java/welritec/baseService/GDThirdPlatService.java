@@ -86,10 +86,10 @@ public abstract class GDThirdPlatService {
 		}
 	}
 
-	public final void postClientLoginParame(JSONObject verfyinfo,
+	public final void postClientLoginParame(JSONObject verifyInfo,
 			final Activity activity) {
 
-		GDServerService.thirdLogin(activity, verfyinfo,
+		GDServerService.thirdLogin(activity, verifyInfo,
 				new GDHttpCallBack() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -123,17 +123,16 @@ public abstract class GDThirdPlatService {
 	 * @return
 	 */
 	public HashMap setDevlopLoginMsg() {
-		HashMap devlopmsg = new HashMap();
-		return devlopmsg;
+		return new HashMap();
 	}
 
 	void sendLoginResultToGame(JSONObject loginSucJsonObject) {
 		try {
 			// Extra entries are written after act, token and userId, so a key with one of those
 			// names replaces it. Keys must be Strings, or the cast throws ClassCastException.
-			HashMap devloghashMap = setDevlopLoginMsg();
-			for (Object key : devloghashMap.keySet()) {
-				loginSucJsonObject.put((String) key, (Object) devloghashMap.get(key));
+			HashMap devlopMsg = setDevlopLoginMsg();
+			for (Object key : devlopMsg.keySet()) {
+				loginSucJsonObject.put((String) key, devlopMsg.get(key));
 			}
 			GDSDKMsg.sendMsgToGame(loginSucJsonObject);
 		} catch (JSONException e) {
@@ -225,8 +224,7 @@ public abstract class GDThirdPlatService {
 				gameServerParam = msg.getString("gameServerParame");
 			}
 
-			final String accountId = mUserID;
-			GDServerService.doPay(activity, roleName, gameName, accountId, money, productID, gameServerParam, new GDHttpCallBack() {
+			GDServerService.doPay(activity, roleName, gameName, mUserID, money, productID, gameServerParam, new GDHttpCallBack() {
 				@Override
 				public void onSuccess(JSONObject result) {
 					// beginPay gets the game's original msg along with the server's pay data.

@@ -12,7 +12,7 @@ public class GDJpush {
 	public void pushToDevice(Activity act,String deviceId){
 	}
 	
-	public void pushToGroup(Activity act,String grop){
+	public void pushToGroup(Activity act,String group){
 	}
 	
 	}
