@@ -191,8 +191,8 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 			initGooglePay();
 		}
 		try {
-			JSONObject mPratams = new JSONObject(initParame.getString("param"));
-			appKey = mPratams.getString("appKey");
+			JSONObject params = new JSONObject(initParame.getString("param"));
+			appKey = params.getString("appKey");
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -216,13 +216,13 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 		try {
 			JSONObject orders = new JSONObject(payParame.getString("param"));
 			Log.i("payParame", payParame.toString());
-			String ProductId = (String) orders.get("productId");
+			String productId = (String) orders.get("productId");
 			String mOrderId = String.valueOf(orders.getInt("order"));
 			String callBack = (String) orders.get("callBack");
 			if (iap_is_ok) {
 
 				Intent intent = new Intent(mActivity, GooglePayActivity.class);
-				intent.putExtra("ProductId", ProductId);
+				intent.putExtra("ProductId", productId);
 				intent.putExtra("mOrderId", mOrderId);
 				intent.putExtra("callBack", callBack);
 				intent.putExtra("RC_REQUEST", RC_REQUEST);
@@ -284,9 +284,9 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 		Purchase mPurchase;
 
 		public PayRunnable(HashMap<String, String> requestKeyMap,
-				String CallBack, Context context, Purchase purchase) {
+				String callBack, Context context, Purchase purchase) {
 			mRequestKeyMap = requestKeyMap;
-			mCallBack = CallBack;
+			mCallBack = callBack;
 			mContext = context;
 			mPurchase = purchase;
 		}
@@ -319,7 +319,7 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 					schedule.schedule(this, time, TimeUnit.SECONDS);
 				} else if (re == 0) {
 					Log.i("test", "通知服务器成功");
-					android.os.Handler mainThread = new android.os.Handler(
+					Handler mainThread = new Handler(
 							Looper.getMainLooper());
 					mainThread.post(new Runnable() {
 						@Override
@@ -357,17 +357,17 @@ public class HuanWenPlatService extends GDThirdPlatService implements Observer {
 					Account account = result.getLoginAccount();
 					String mSrc = String.valueOf(account.getSrc());
 					String mPuid = account.getPUID();
-					String mSruid = account.getSrcUID();
-					if (mSruid == null) {
-						mSruid = "";
+					String mSrcUid = account.getSrcUID();
+					if (mSrcUid == null) {
+						mSrcUid = "";
 					}
-					String sign = MD5.toMD5(mSrc + mPuid + mSruid + appKey);
+					String sign = MD5.toMD5(mSrc + mPuid + mSrcUid + appKey);
 					JSONObject jsonObject = new JSONObject();
 					try {
 						jsonObject.put("sign", sign);
 						jsonObject.put("src", mSrc);
 						jsonObject.put("puic", mPuid);
-						jsonObject.put("srcuid", mSruid);
+						jsonObject.put("srcuid", mSrcUid);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
