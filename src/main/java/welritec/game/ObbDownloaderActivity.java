@@ -53,7 +53,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 	//下载的文件大小
 	public static long OBB_FILE_SIZE = -1;
 	//当前obb文件版本SP key
-	private String mObbFileVersion="obbFileVersion";
+	private String mObbFileVersionKey="obbFileVersion";
 	//当前obb文件版本
 	private int mFileVersion;
 
@@ -84,7 +84,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 			is.close();
 			// obbFileSize must be present and fit in an int. Only IOException is caught, so on a
 			// read failure OBB_FILE_SIZE stays -1 and the key keeps its previous value.
-			OBB_FILE_SIZE=Integer.parseInt((String) properties.get("obbFileSize"));
+			OBB_FILE_SIZE=Integer.parseInt(properties.getProperty("obbFileSize"));
 			ObbDownloaderService.BASE64_PUBLIC_KEY=properties.getProperty("BASE64_PUBLIC_KEY");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -229,7 +229,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 			}
 		} else {
 			Log.i("test", "发送成功前");
-			biginGame();
+			beginGame();
 			Log.i("test", "发送成功后");
 		}
 	}
@@ -237,7 +237,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 	/**
 	 * 进入游戏
 	 */
-	private void biginGame() {
+	private void beginGame() {
 		// Finishing means Back from the game does not return to the downloader.
 		Intent intent = new Intent(this, GDActivity.class);
 		startActivity(intent);
@@ -309,7 +309,7 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 			break;
 		case IDownloaderClient.STATE_COMPLETED:
 			// Returns early so no views are touched after the activity has been finished.
-			biginGame();
+			beginGame();
 			return;
 		case IDownloaderClient.STATE_FAILED_CANCELED:
 			exit();
@@ -358,7 +358,6 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 		mTimeRemaining.setText(getString(time_remaining,
 				Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Shifting right by 8 divides by 256 so byte counts fit the int ProgressBar range. For
 		// example, 3,221,225,472 bytes becomes 12,582,912. Max and progress use the same shift, so
 		// the ratio is kept.
@@ -383,10 +382,10 @@ public class ObbDownloaderActivity extends Activity implements IDownloaderClient
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
 			// The app's versionCode is used as the main OBB file version and stored under
-			// mObbFileVersion. On NameNotFoundException, the previous mFileVersion is used.
+			// mObbFileVersionKey. On NameNotFoundException, the previous mFileVersion is used.
 			mFileVersion = packageInfo.versionCode;
 			//保存obb文件版本
-			SPUtil.set(this, mObbFileVersion, mFileVersion);
+			SPUtil.set(this, mObbFileVersionKey, mFileVersion);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
