@@ -16,8 +16,8 @@ public class CommonUtil {
 		int id = 0;
 		try {
 			String packageName = context.getPackageName();
-			Class className = Class.forName(packageName + ".R$" + strDir);
-			Field field = className.getField(strId);
+			Class rClass = Class.forName(packageName + ".R$" + strDir);
+			Field field = rClass.getField(strId);
 			id = field.getInt(strId);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -29,11 +29,11 @@ public class CommonUtil {
 	/**
 	 * Resolves the name through Resources at run time; returns 0 when nothing matches.
 	 */
-	public static int getLayoutIdByIdentifier(Context context, String strDir, String fildName) {
+	public static int getLayoutIdByIdentifier(Context context, String strDir, String name) {
 		int id = 0;
 		try {
 			Resources res = context.getResources();
-			id = res.getIdentifier(fildName, strDir, context.getPackageName()); 
+			id = res.getIdentifier(name, strDir, context.getPackageName()); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -45,10 +45,10 @@ public class CommonUtil {
 	 * Looks in the platform's android.R.layout, not the app's own R, so only framework layout
 	 * names resolve here.
 	 */
-	public static int getLayoutIdByReflection(Context context, String fildName) {
+	public static int getLayoutIdByReflection(Context context, String fieldName) {
 		int id = 0;
 		try {
-			Field field = R.layout.class.getField(fildName);
+			Field field = R.layout.class.getField(fieldName);
 			id = field.getInt(new R.layout());
 
 		} catch (Exception e) {

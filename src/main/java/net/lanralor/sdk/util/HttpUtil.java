@@ -76,18 +76,18 @@ public class HttpUtil {
 	 * Returns 0 for any status except 400, and -1 for status 400 or an IOException. The body is
 	 * read fully before the status is checked.
 	 */
-	public static int doHttpPostWithKeyMap(Context mContext ,String url ,HashMap<String, String> requeKey){
+	public static int doHttpPostWithKeyMap(Context mContext ,String url ,HashMap<String, String> requestKeyMap){
 		int result = -1;
 		
 		HttpClient httpclient = HttpUtil.getHttpClient(mContext);
 		StringBuilder builder = new StringBuilder();
 		
-		HttpPost	 httpput = new HttpPost(url);
+		HttpPost	 httpPost = new HttpPost(url);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		if(requeKey != null){
+		if(requestKeyMap != null){
 			// Form fields follow HashMap iteration order, so their order in the body is not fixed.
-			for(String key : requeKey.keySet()){
-				params.add(new BasicNameValuePair(key,requeKey.get(key)));
+			for(String key : requestKeyMap.keySet()){
+				params.add(new BasicNameValuePair(key,requestKeyMap.get(key)));
 			}
 		}
 		InputStreamReader inStreamReader = null;
@@ -96,9 +96,9 @@ public class HttpUtil {
 		try {
 			// With an empty or null map, the POST is sent with no body.
 			if(params.size() != 0){
-				httpput.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
+				httpPost.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
 			}
-			HttpResponse response = httpclient.execute(httpput);
+			HttpResponse response = httpclient.execute(httpPost);
 			
 			inStreamReader = new InputStreamReader(response.getEntity().getContent());
 			buffReader = new BufferedReader(inStreamReader, 2 * 1024);
