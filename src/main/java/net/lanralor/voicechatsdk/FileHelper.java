@@ -18,21 +18,21 @@ public class FileHelper {
 	private static final String TAG = FileHelper.class.getSimpleName();
 	
 	/**
-	 * Set on the first getChacheFileDir call and reused after that; a later context does not
+	 * Set on the first getCacheFileDir call and reused after that; a later context does not
 	 * change it.
 	 */
 	public static String cacheFilePath;
 	
-	public static String getChacheFileDir(Context context) {
+	public static String getCacheFileDir(Context context) {
 		if (cacheFilePath == null) {
 			// 语音缓存路径
 			cacheFilePath = context.getCacheDir().getAbsolutePath() + "/voice/";
 		}
 		// 判断缓存目录是否存在，如果不存在则创建该目录
-		File filePath = new File(cacheFilePath);
+		File cacheDir = new File(cacheFilePath);
 		// mkdir creates only the last level; the parent is the platform cache dir.
-		if (!filePath.isDirectory()) {
-			filePath.mkdir();
+		if (!cacheDir.isDirectory()) {
+			cacheDir.mkdir();
 		}
 		return cacheFilePath;
 	}

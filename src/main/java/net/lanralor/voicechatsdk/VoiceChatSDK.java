@@ -50,7 +50,7 @@ public class VoiceChatSDK {
 	/**
 	 * Gates only the byte-array playMediaFile; the path overload plays regardless.
 	 */
-	private boolean mFlag;
+	private boolean mAudioPlayEnabled;
 	
 	/**
 	 * Default 30 000 ms. It is static, so it is shared by every instance.
@@ -60,7 +60,7 @@ public class VoiceChatSDK {
 
 	private VoiceChatSDK(Context context) {
 		this.mContext = context;
-		sCacheFilePath = FileHelper.getChacheFileDir(context);
+		sCacheFilePath = FileHelper.getCacheFileDir(context);
 		setAudioPlayEnable();
 	}
 
@@ -94,7 +94,7 @@ public class VoiceChatSDK {
     	    else
     	        md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
     	}
-    	return md5StrBuff.substring(8, 24).toString().toUpperCase();
+    	return md5StrBuff.substring(8, 24).toUpperCase();
     }
 
 	/**
@@ -125,7 +125,7 @@ public class VoiceChatSDK {
 	 * 开始录音
 	 */
 	public void startRecording(long maxTime) {
-		// Relies on sCacheFilePath ending in a separator, as the default from getChacheFileDir
+		// Relies on sCacheFilePath ending in a separator, as the default from getCacheFileDir
 		// does.
 		sCacheFileName = sCacheFilePath + System.currentTimeMillis();
 		Log.i(TAG, "cache path: " + sCacheFileName);
@@ -253,7 +253,7 @@ public class VoiceChatSDK {
 	 * 设置可播放语音
 	 */
 	public void setAudioPlayEnable() {
-		mFlag = true;
+		mAudioPlayEnabled = true;
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class VoiceChatSDK {
 	 */
 	public void setAudioPlayDisable() {
 		// Disabling also stops any sound that is playing.
-		mFlag = false;
+		mAudioPlayEnabled = false;
 		stopPlaying();
 	}
 	
@@ -299,7 +299,7 @@ public class VoiceChatSDK {
 	 * nothing while playback is disabled.
 	 */
 	public void playMediaFile(byte[] audioData, OnCompletionListener listener) throws IOException {
-		if (mFlag) {
+		if (mAudioPlayEnabled) {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.release();
 				mMediaPlayer = null;
@@ -310,7 +310,7 @@ public class VoiceChatSDK {
 
 			// Always writes into FileHelper's directory, even after setPath has changed
 			// sCacheFilePath.
-			String filePath = FileHelper.getChacheFileDir(mContext);
+			String filePath = FileHelper.getCacheFileDir(mContext);
 			String filename = String.valueOf(System.currentTimeMillis());
 
 			FileHelper.createFile(audioData, filePath, filename);

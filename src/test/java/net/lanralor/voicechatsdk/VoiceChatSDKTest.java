@@ -43,7 +43,7 @@ public class VoiceChatSDKTest {
 	@Before
 	public void setUp() {
 		sdk = VoiceChatSDK.getInstance(RuntimeEnvironment.getApplication());
-		sdk.setPath(FileHelper.getChacheFileDir(RuntimeEnvironment.getApplication()));
+		sdk.setPath(FileHelper.getCacheFileDir(RuntimeEnvironment.getApplication()));
 		// The device's part: every clip decodes as 1.5 s of sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 		// As on the device, a call that the player's state does not allow is an error.
