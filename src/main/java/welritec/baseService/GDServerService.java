@@ -43,12 +43,12 @@ public class GDServerService {
 		post(activity, "init", new HashMap<String, String>(), callBack);
 	}
 
-	public static void thirdLogin(Activity activity, JSONObject verfyinfo, GDHttpCallBack callBack) {
+	public static void thirdLogin(Activity activity, JSONObject verifyInfo, GDHttpCallBack callBack) {
 		HashMap<String, String> fields = new HashMap<String, String>();
-		Iterator<String> keys = verfyinfo.keys();
+		Iterator<String> keys = verifyInfo.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			fields.put(key, verfyinfo.optString(key));
+			fields.put(key, verifyInfo.optString(key));
 		}
 		post(activity, "thirdLogin", fields, callBack);
 	}
